@@ -281,8 +281,7 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
                     listFuture.completer == null
                 )
                 listFuture.completer = completer
-                // This label prints the delegate itself, while kind 11 prints the chain.
-                return "ListFuture[$this]"
+                return "ListFuture[$listFuture]"
             }
         }
     }
@@ -799,7 +798,7 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
 
                 i++
             }
-            return if (count + 1 > batchSize) batchCount + 1 else batchCount
+            return if (count > 0) batchCount + 1 else batchCount
         }
     }
 }

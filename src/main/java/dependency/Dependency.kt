@@ -1,0 +1,5 @@
+package dependency
+
+interface InstanceProvider {
+    fun get(): Any
+}

@@ -1,0 +1,7 @@
+package inject
+
+import android.content.Context
+
+class ContextProvider(private val context: Context) {
+    fun get(): Context = context
+}

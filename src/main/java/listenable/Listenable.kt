@@ -1,0 +1,5 @@
+package listenable
+
+import java.util.concurrent.CompletableFuture
+
+open class PendingFuture : CompletableFuture<Any?>()

@@ -1,0 +1,5 @@
+package synchronization
+
+interface GuardedWork {
+    fun execute(): Any?
+}
