@@ -23,7 +23,6 @@ import concurrent.ResultCompleter
 
 import location.BaseProxy
 import location.LocationClient
-import location.LocationService
 import location.LocationServiceProxy
 import location.ParcelCodec
 import location.StatusCallback
@@ -37,7 +36,6 @@ import gmsapi.ApiHost
 import gmsapi.ApiOperation
 import gmsapi.TaskResultCallback
 
-import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.media.AudioAttributes
 import android.media.AudioManager
@@ -100,10 +98,8 @@ import runtime.TransportContext
 import backends.BackendContextFactory
 import cct.CctBackend
 import cct.HttpResponse
-import cctmodel.BatchedRequest
 import cctmodel.LogResponse
 import encoding.EncodingException
-import jsonencoding.JsonEncoderConfig
 import jsonencoding.JsonWriterContext
 import locationsettings.SettingsRequest
 import tasks.TaskSource
@@ -155,21 +151,20 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
                 // setTransactionSuccessful, the transaction is rolled back and the exception
                 // propagates, so no partial delete is committed.
                 database.beginTransaction()
-                val delete = try {
+                return try {
                     val count = database.delete("events", "timestamp_ms < ?", arrayOf(cutoff.toString()))
                     database.setTransactionSuccessful()
                     count
                 } finally {
                     database.endTransaction()
                 }
-                return delete
             }
 
             else -> {
                 // Reads the contexts inside a transaction but schedules them only after it has
                 // ended. The scheduler is never called while the database transaction is open.
                 val initializer = payload as WorkInitializer
-                val database: SQLiteDatabase = (initializer.store as SqliteEventStore).getDb()
+                val database: SQLiteDatabase = initializer.store.getDb()
                 database.beginTransaction()
                 val contexts = try {
                     // The join keeps only transport contexts that still have at least one stored
@@ -198,7 +193,7 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
     override fun get(): Any {
         when (kind) {
             10 -> {
-                val context = (payload as ContextHolder).context as Context
+                val context = (payload as ContextHolder).context
                 val wallClock = TimeSource(12)
                 val uptimeClock = UptimeSource(12)
                 return BackendContextFactory(context, wallClock, uptimeClock)
@@ -217,8 +212,7 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
             else -> {
                 // Any kind other than 10 and 20 lands here. That branch builds the SchemaManager
                 // with schema version 4 on the context returned by the ContextProvider payload.
-                val context = (payload as ContextProvider).get() as Context
-                val migrations = SchemaManager.MIGRATIONS
+                val context = (payload as ContextProvider).get()
                 return SchemaManager(context, "com.google.android.datatransport.events", 4)
             }
         }
@@ -256,8 +250,7 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
      * instances.
      */
     override fun acquireLatestImage(): ImageFrame? {
-        val imageProxy: ImageFrame? = (payload as SourceImageReader).acquireLatestImage()
-        return wrapImageProxy(imageProxy)
+        return wrapImageProxy((payload as SourceImageReader).acquireLatestImage())
     }
 
     override fun setResult(completer: ResultCompleter): Any {
@@ -309,7 +302,7 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
                 val client = o1 as LocationClient
                 val request = payload as SettingsRequest?
                 Preconditions.checkArgument(request != null, "locationSettingsRequest can't be null")
-                val service = client.getService() as LocationService
+                val service = client.getService()
                 val callback = StatusCallback(0, source)
                 val proxy: BaseProxy = service as LocationServiceProxy
                 val parcel: Parcel = proxy.obtainData()
@@ -340,7 +333,7 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
     @Throws(IOException::class)
     fun send(request: HttpRequest): HttpResponse {
         val backend = payload as CctBackend
-        val url = request.url as URL
+        val url = request.url
         DebugLog.debug("CctTransportBackend", "Making request to: %s", url)
         val connection = url.openConnection() as HttpURLConnection
         // The connect timeout is fixed at 30,000 ms, while the read timeout comes from the
@@ -359,7 +352,7 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
         // The API key header is sent only when the request carries a key.
-        val apiKey = request.apiKey as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             connection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -370,9 +363,9 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
             connection.outputStream.use { outputStream ->
                 GZIPOutputStream(outputStream).use { stream ->
                     val encoderRef = backend.dataEncoder
-                    val body = request.body as BatchedRequest
+                    val body = request.body
                     val writer = BufferedWriter(OutputStreamWriter(stream))
-                    val config = encoderRef.encoder as JsonEncoderConfig
+                    val config = encoderRef.encoder
                     val context = JsonWriterContext(
                         writer,
                         config.objectEncoders,
@@ -472,8 +465,9 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
             4 -> {
                 // A null camera list is treated as empty, so the factory is updated with no ids.
                 val entries = value as List<CameraEntry>?
-                if ((payload as PresenceMonitor).active.get()) {
-                    val cameraFactory: CameraFactoryHandle? = (payload as PresenceMonitor).cameraFactory
+                val presence = payload as PresenceMonitor
+                if (presence.active.get()) {
+                    val cameraFactory: CameraFactoryHandle? = presence.cameraFactory
                     if (cameraFactory != null) {
                         val ids = entries?.map { it.getId() } ?: emptyList()
                         try {
@@ -486,7 +480,7 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
                                 "CameraFactory failed to update. Triggering refresh.",
                                 e
                             )
-                            val refresher = (payload as PresenceMonitor).refresher
+                            val refresher = presence.refresher
                             if (refresher != null) {
                                 refresher.trigger()
                             }
@@ -495,10 +489,9 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
                         // The current list is rebuilt from the factory's available ids, not from
                         // the incoming entries. Each entry carries a single id.
                         val current = cameraFactory.getAvailableCameraIds().map { id ->
-                            CameraEntry(arrayListOf(id as String), null)
+                            CameraEntry(arrayListOf(id), null)
                         }
-                        val presence = payload as PresenceMonitor
-                        val previous = (presence.knownCameras as Iterable<CameraEntry>).toList()
+                        val previous = presence.knownCameras.toList()
                         // Compares the lists in order, so the same cameras in a different order
                         // still count as a change. The set differences below can then both be
                         // empty.
@@ -531,8 +524,7 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
                                         "CameraPresencePrvdr",
                                         "Updating " + presence.listeners.size + " dependent listeners..."
                                     )
-                                    for (item in presence.listeners) {
-                                        val listener = item as CameraListListener
+                                    for (listener in presence.listeners) {
                                         listener.onCamerasChanged(currentIds)
                                         applied.add(listener)
                                     }
@@ -591,11 +583,11 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
         // Base case: the chosen subset is combined with the required features and checked as a
         // whole. An empty need list checks only the required features.
         if (i >= needToResolve.size) {
-            val features = request.requiredFeatures as Set<GroupableFeature>
+            val features = request.requiredFeatures
             val checkFeatures: Set<GroupableFeature> = features + resolved
             CameraLog.debug(
                 "DefaultFeatureGroupResolver",
-                ("getFeatureListResolvedByPriority: features = " + checkFeatures + ", useCases = " + (request.useCases as List<*>))
+                "getFeatureListResolvedByPriority: features = " + checkFeatures + ", useCases = " + request.useCases
             )
             val cameraConfig = payload as CameraInfoSource
             val featureSettings = ResolvedFeatures(checkFeatures)
@@ -626,7 +618,7 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
                 // Each feature is checked on its own first. The first unsupported one ends the
                 // check before the combined verification runs.
                 if (!feature.isSupported(cameraConfig, request)) {
-                    CameraLog.debug("CameraInfoInternal", (feature.toString() + " is not supported."))
+                    CameraLog.debug("CameraInfoInternal", feature.toString() + " is not supported.")
                     return Unsupported.INSTANCE
                 }
             }
@@ -640,11 +632,11 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
         // {}. In the worst case 2^n subsets are checked.
         val tmpList: List<GroupableFeature> = resolved + feature
         val result: ResolveResult =
-            resolveFeatureGroup(request, needToResolve, (i + 1), tmpList)
+            resolveFeatureGroup(request, needToResolve, i + 1, tmpList)
         if (result is Resolved) {
             return result
         }
-        return resolveFeatureGroup(request, needToResolve, (i + 1), resolved)
+        return resolveFeatureGroup(request, needToResolve, i + 1, resolved)
     }
 
     fun setUsage(requested: Int): TaggedDelegate {
@@ -716,7 +708,6 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
         @JvmStatic
         fun wrapImageProxy(image: ImageFrame?): SettableImageFrame? {
             if (image != null) {
-                val emptyTags = TagSet.EMPTY
                 // The size is taken from the image itself. The capture info has no capture result,
                 // an empty tag set, and the image's own timestamp.
                 return SettableImageFrame(
@@ -725,7 +716,7 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
                     CaptureImageInfo(
                         TaggedCaptureResult(
                             null,
-                            emptyTags,
+                            TagSet.EMPTY,
                             image.getImageInfo().getTimestamp()
                         )
                     )
@@ -741,11 +732,7 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
         private fun initialPayload(kind: Int): Any? {
             when (kind) {
                 8 -> return SparseIntArray()
-                5 -> {
-                    val liveData = MutableLiveData<Any?>()
-                    HashMap<Any?, Any?>()
-                    return liveData
-                }
+                5 -> return MutableLiveData<Any?>()
                 19 -> return null
             }
             return AudioAttributes.Builder()
