@@ -295,14 +295,14 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
         return (payload as SourceImageReader).getSurface()
     }
 
-    override fun accept(o1: Any?, o2: Any?) {
+    override fun accept(client: Any?, taskSource: Any?) {
         when (kind) {
             25 -> {
-                val source = o2 as TaskSource
-                val client = o1 as LocationClient
+                val source = taskSource as TaskSource
+                val locationClient = client as LocationClient
                 val request = payload as SettingsRequest?
                 Preconditions.checkArgument(request != null, "locationSettingsRequest can't be null")
-                val service = client.getService()
+                val service = locationClient.getService()
                 val callback = StatusCallback(0, source)
                 val proxy: BaseProxy = service as LocationServiceProxy
                 val parcel: Parcel = proxy.obtainData()
@@ -317,8 +317,8 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
             }
 
             else -> {
-                val apiClient = o1 as ApiClientImpl
-                val source = o2 as TaskSource
+                val apiClient = client as ApiClientImpl
+                val source = taskSource as TaskSource
                 val resultCallback = TaskResultCallback(source)
                 (payload as ApiOperation).run(apiClient, resultCallback)
                 return
@@ -591,9 +591,9 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
             )
             val cameraConfig = payload as CameraInfoSource
             val featureSettings = ResolvedFeatures(checkFeatures)
-            val it: Iterator<GroupableFeature> = checkFeatures.iterator()
+            val iterator: Iterator<GroupableFeature> = checkFeatures.iterator()
             while (true) {
-                if (!it.hasNext()) {
+                if (!iterator.hasNext()) {
                     // Only IllegalArgumentException and CameraInfoUnavailableException count as an
                     // unsupported group. Other exceptions propagate.
                     val failure: Throwable? = try {
@@ -614,7 +614,7 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
                     )
                     return Unsupported.INSTANCE
                 }
-                val feature: GroupableFeature = it.next()
+                val feature: GroupableFeature = iterator.next()
                 // Each feature is checked on its own first. The first unsupported one ends the
                 // check before the combined verification runs.
                 if (!feature.isSupported(cameraConfig, request)) {
@@ -630,9 +630,9 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
         // Branches with feature i included first and without it second. Earlier features therefore
         // win when not all fit. For example, with [A, B], the order tried is {A,B}, {A}, {B}, then
         // {}. In the worst case 2^n subsets are checked.
-        val tmpList: List<GroupableFeature> = resolved + feature
+        val withFeature: List<GroupableFeature> = resolved + feature
         val result: ResolveResult =
-            resolveFeatureGroup(request, needToResolve, i + 1, tmpList)
+            resolveFeatureGroup(request, needToResolve, i + 1, withFeature)
         if (result is Resolved) {
             return result
         }
@@ -741,23 +741,23 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
         @JvmStatic
         fun checkFeatureConflict(
             feature: GroupableFeature,
-            conflictingUseCases: List<CameraUseCase>
+            useCases: List<CameraUseCase>
         ): UseCaseConflict? {
             // An image-format feature needs a still-capture use case. Dynamic range, FPS range and
             // stabilization need a preview or video use case.
-            val allowContainsVideo = conflictingUseCases.any { it is StillCaptureUseCase }
-            val allowNotContainsVideo =
-                conflictingUseCases.any { it is PreviewUseCase || UseCaseChecks.isVideoCapture(it) }
+            val hasStillCapture = useCases.any { it is StillCaptureUseCase }
+            val hasPreviewOrVideo =
+                useCases.any { it is PreviewUseCase || UseCaseChecks.isVideoCapture(it) }
 
             val reason: String? = when (feature.getFeatureType()) {
                 FeatureType.IMAGE_FORMAT ->
-                    if (allowContainsVideo) null
+                    if (hasStillCapture) null
                     else "${UseCaseType.IMAGE_CAPTURE}"
 
                 FeatureType.DYNAMIC_RANGE,
                 FeatureType.FPS_RANGE,
                 FeatureType.VIDEO_STABILIZATION ->
-                    if (allowNotContainsVideo) null
+                    if (hasPreviewOrVideo) null
                     else "${UseCaseType.PREVIEW} or ${UseCaseType.VIDEO_CAPTURE}"
             }
             // A null reason means no conflict. Otherwise the reason names the use-case type that

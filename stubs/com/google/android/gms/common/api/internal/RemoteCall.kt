@@ -4,5 +4,5 @@
 package com.google.android.gms.common.api.internal
 
 interface RemoteCall<A, B> {
-    fun accept(o1: A, o2: B)
+    fun accept(client: A, taskSource: B)
 }
