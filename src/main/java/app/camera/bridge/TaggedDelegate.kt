@@ -49,6 +49,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.media.AudioAttributesImpl
 import androidx.media.AudioAttributesImplApi21
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller
 
 import com.google.android.gms.common.api.internal.RemoteCall
 import com.google.android.gms.common.internal.Preconditions
@@ -640,8 +641,9 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
     }
 
     fun setUsage(requested: Int): TaggedDelegate {
-        // A requested usage of 16 is passed on as 12. Every other value is passed on unchanged.
-        val usage: Int = if (requested == 16) 12 else requested
+        // USAGE_ASSISTANT is passed on as USAGE_ASSISTANCE_NAVIGATION_GUIDANCE. Every other value is
+        // passed on unchanged.
+        val usage: Int = if (requested == AudioAttributes.USAGE_ASSISTANT) AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE else requested
         (payload as AudioAttributes.Builder).setUsage(usage)
         return this
     }
@@ -654,9 +656,9 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
         val manager = payload as AudioManager
         val streamMaxVolume = manager.getStreamMaxVolume(audioStream.getStreamType())
         // The volume is the stream maximum times the fraction, truncated toward zero. For example,
-        // a max of 15 and a fraction of 0.5 give 7. The flag value is 1 to show the system UI and
-        // 0 otherwise.
-        manager.setStreamVolume(audioStream.getStreamType(), (streamMaxVolume * fraction).toInt(), if (showUi) 1 else 0)
+        // a max of 15 and a fraction of 0.5 give 7. The flags are FLAG_SHOW_UI to show the system
+        // UI and 0 otherwise.
+        manager.setStreamVolume(audioStream.getStreamType(), (streamMaxVolume * fraction).toInt(), if (showUi) AudioManager.FLAG_SHOW_UI else 0)
     }
 
     fun build(): AudioAttributesImpl {
@@ -676,23 +678,26 @@ class TaggedDelegate : ImageReaderHandle , InstallReporter , InstanceProvider , 
     ) {
         // Unknown result codes produce an empty description.
         val resultDesc: String = when (resultCode) {
-            1 -> "RESULT_INSTALL_SUCCESS"
-            7 -> "RESULT_IO_EXCEPTION"
-            11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
-            10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
-            4 -> "RESULT_NOT_WRITABLE"
-            3 -> "RESULT_UNSUPPORTED_ART_VERSION"
-            6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
-            2 -> "RESULT_ALREADY_INSTALLED"
-            5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
-            8 -> "RESULT_PARSE_EXCEPTION"
+            ProfileInstaller.RESULT_INSTALL_SUCCESS -> "RESULT_INSTALL_SUCCESS"
+            ProfileInstaller.RESULT_IO_EXCEPTION -> "RESULT_IO_EXCEPTION"
+            ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_NOT_WRITABLE -> "RESULT_NOT_WRITABLE"
+            ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION -> "RESULT_UNSUPPORTED_ART_VERSION"
+            ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            ProfileInstaller.RESULT_ALREADY_INSTALLED -> "RESULT_ALREADY_INSTALLED"
+            ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            ProfileInstaller.RESULT_PARSE_EXCEPTION -> "RESULT_PARSE_EXCEPTION"
             else -> {
                 ""
             }
         }
-        // Only codes 6, 7 and 8 are logged as errors with data as the throwable. All other codes
-        // are logged at debug level.
-        if (resultCode == 6 || resultCode == 7 || resultCode == 8) {
+        // Only a missing baseline profile, an I/O exception and a parse exception are logged as
+        // errors with data as the throwable. All other codes are logged at debug level.
+        if (resultCode == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND ||
+            resultCode == ProfileInstaller.RESULT_IO_EXCEPTION ||
+            resultCode == ProfileInstaller.RESULT_PARSE_EXCEPTION
+        ) {
             Log.e(
                 "ProfileInstaller",
                 resultDesc,
